@@ -391,10 +391,9 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 				}
 
 			}
-			// A superclass that is not parameterized ends the search. Example: for Foo extends
-			// Bar, where Bar extends AbstractM2MModelElementConverter<A, B>, Foo's superclass Bar
-			// is a plain class, so the result is null unless an annotation is present.
-			genericSuperclass = null;
+			// A superclass that is not parameterized is passed: for Foo extends Bar, where Bar
+			// extends AbstractM2MModelElementConverter<A, B>, the search goes on with Bar's superclass.
+			genericSuperclass = (genericSuperclass instanceof Class) ? ((Class<?>)genericSuperclass).getGenericSuperclass() : null;
 		}
 		return result;
 	}

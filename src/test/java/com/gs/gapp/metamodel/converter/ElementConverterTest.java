@@ -120,6 +120,10 @@ class ElementConverterTest {
 		assertFalse(itemConverter.isResponsibleFor(new SubItem("a"), null));
 		assertTrue(itemConverter.isResponsibleFor(new SubItem("a"), null, false));
 		assertEquals(Result.class, itemConverter.getTargetClass());
+		// a subclass without an annotation takes the type arguments of its superclass
+		ItemConverter subclassed = new ItemConverter(modelConverter, ModelElementConverterBehavior.DEFAULT) {};
+		assertTrue(subclassed.isResponsibleFor(new Item("a"), null));
+		assertEquals(Result.class, subclassed.getTargetClass());
 
 		GeneralConverter general = new GeneralConverter(modelConverter);
 		assertTrue(general.isResponsibleFor(new Result("a"), null));
