@@ -360,7 +360,7 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 				// Only the number of type arguments is compared. The first superclass up the chain
 				// with that count is used, even if it is not the intended generic base class.
 				if (parameterizedSuperclass.getActualTypeArguments().length == numberOfActualTypeArguments) { // the superclass has the expected number of type arguments
-					Type actualTypeArgument = (Type) parameterizedSuperclass.getActualTypeArguments()[indexOfActualTypeArgument];
+					Type actualTypeArgument = parameterizedSuperclass.getActualTypeArguments()[indexOfActualTypeArgument];
 					// If a subclass is still generic, the first bound of the variable is used. A
 					// parameterized bound is reduced to its raw class. Example: <X extends
 					// List<String>> resolves to List.
@@ -435,11 +435,10 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 	 * 
 	 * @return null in case the specified original model element has not been handled by (at least one of) the specified model element converters 
 	 */
-	@SuppressWarnings("unchecked")
 	protected final <M extends ModelElementI> M convertWithOtherConverter(Class<M> resultClass, Object originalModelElement, Class<?> ... converterClassArr) {
 		if(originalModelElement == null) throw new NullPointerException("parameter 'originalModelElement' must not be null");
 
-		return (M)convertWithOtherConverter(resultClass, originalModelElement, null, converterClassArr);
+		return convertWithOtherConverter(resultClass, originalModelElement, null, converterClassArr);
 	}
 
 	/**
@@ -590,9 +589,7 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 	 * @return the resulting model element
 	 */
 	private final T doCreation(S originalModelElement, ModelElementI previousResultingModelElement) {
-		T modelElement = getOrCreateModelElement(originalModelElement, previousResultingModelElement);
-
-		return modelElement;
+		return getOrCreateModelElement(originalModelElement, previousResultingModelElement);
 	}
 
 
