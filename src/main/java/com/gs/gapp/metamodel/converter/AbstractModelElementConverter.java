@@ -623,14 +623,14 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 
 		T result = null;
 		OriginalModelElementKey key = null;
-		OriginalModelElementKey keyWihtoutContextualElement = null;
+		OriginalModelElementKey keyWithoutContextualElement = null;
 
 		boolean resultIsFromCache = false;
 
 		// The contextual key identifies the cached result. The context-free key is used for the
 		// circular-call lock and for the context consistency checks.
 		key = new OriginalModelElementKey(originalModelElement, previousResultingModelElement, this.getClass());
-		keyWihtoutContextualElement = new OriginalModelElementKey(originalModelElement, this.getClass());
+		keyWithoutContextualElement = new OriginalModelElementKey(originalModelElement, this.getClass());
 		//
 		// check whether an object representing the given original model element
 		// has already been created (using the current converter) within the current session
@@ -641,10 +641,10 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 		if(result == null) {
 
 			// circular call detection
-			if(getConverterLocks().contains(keyWihtoutContextualElement)) {
+			if(getConverterLocks().contains(keyWithoutContextualElement)) {
 				throw new ModelConverterException("Circular call to getOrCreateModelElement() detected. You need to check and modify your converter logic to fix this. Original model element:" + originalModelElement);
 			} else {
-				getConverterLocks().add(keyWihtoutContextualElement);
+				getConverterLocks().add(keyWithoutContextualElement);
 
 				try {
 					// validate the given original model element
@@ -658,7 +658,7 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 
 				} finally {
 					// ensure that the circular call detection is deactivated again
-					getConverterLocks().remove(keyWihtoutContextualElement);
+					getConverterLocks().remove(keyWithoutContextualElement);
 				}
 			}
 
@@ -677,13 +677,13 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 			// with non-null contexts, never both. The next two checks enforce this rule in both
 			// orders of calls.
 			if(previousResultingModelElement != null) {
-				if(getCreationCache().containsKey(keyWihtoutContextualElement)) {
+				if(getCreationCache().containsKey(keyWithoutContextualElement)) {
 					throw new ModelConverterException("For the given original model element '" + originalModelElement + "' the converter '" + this + "' created a result for the given contextual element '" + previousResultingModelElement + "', but the same converter already had created a result for the contextual element being null");
 				}
 			}
 
 			if(previousResultingModelElement == null) {
-				if(getContextualConverterLookupTable().contains(keyWihtoutContextualElement)) {
+				if(getContextualConverterLookupTable().contains(keyWithoutContextualElement)) {
 					throw new ModelConverterException("For the given original model element '" + originalModelElement + "' the converter '" + this + "' created a result for contextual element being null, but the same converter already had created a result for the contextual element being not-null");
 				}
 			}
@@ -693,7 +693,7 @@ public abstract class AbstractModelElementConverter<S, T extends ModelElementI> 
 			if(!getCreationCache().containsKey(key)) {
 				getCreationCache().put(key, result);
 				if(previousResultingModelElement != null) {
-					getContextualConverterLookupTable().add(keyWihtoutContextualElement);
+					getContextualConverterLookupTable().add(keyWithoutContextualElement);
 				}
 			}
 
